@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform: text checks.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+}
