@@ -4,8 +4,10 @@
  */
 package kd.bos.orm;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,8 @@ public class MemoryStore {
 
     private static long nextId = 100001L;
 
+    private static final Deque<List<Runnable>> transactions = new ArrayDeque<>(4);
+
     public static synchronized List<DynamicObject> query(String entity, QFilter... filters) {
         return table(entity).stream().filter(record -> matches(record, filters)).map(DynamicObject::copy)
                 .collect(Collectors.toList());
@@ -34,30 +38,46 @@ public class MemoryStore {
         List<DynamicObject> table = table(entity);
         DynamicObject copy = record.copy();
         for (int i = 0; i < table.size(); i++) {
-            if (String.valueOf(table.get(i).getPkValue()).equals(String.valueOf(record.getPkValue()))) {
+            DynamicObject before = table.get(i);
+            if (String.valueOf(before.getPkValue()).equals(String.valueOf(record.getPkValue()))) {
                 table.set(i, copy);
+                undo(() -> table.set(table.indexOf(copy), before));
                 return;
             }
         }
         table.add(copy);
+        undo(() -> table.remove(copy));
     }
 
     public static synchronized int delete(String entity, QFilter... filters) {
         List<DynamicObject> table = table(entity);
-        int size = table.size();
-        table.removeIf(record -> matches(record, filters));
-        return size - table.size();
+        List<DynamicObject> deleted = table.stream().filter(record -> matches(record, filters)).collect(Collectors.toList());
+        table.removeAll(deleted);
+        undo(() -> table.addAll(deleted));
+        return deleted.size();
     }
 
-    public static synchronized Map<String, List<DynamicObject>> snapshot() {
-        Map<String, List<DynamicObject>> copy = new LinkedHashMap<>(16);
-        tables.forEach((entity, records) -> copy.put(entity, records.stream().map(DynamicObject::copy)
-                .collect(Collectors.toList())));
-        return copy;
+    /**
+     * Opens a transaction: the writes from now on can be undone until it ends. Transactions are independent: one
+     * that ends kept stays kept when the one around it is undone.
+     */
+    public static synchronized void begin() {
+        transactions.push(new ArrayList<>(16));
     }
 
-    public static synchronized void restore(Map<String, List<DynamicObject>> snapshot) {
-        tables = snapshot;
+    public static synchronized void end(boolean rollback) {
+        List<Runnable> undos = transactions.pop();
+        if (rollback) {
+            for (int i = undos.size() - 1; i >= 0; i--) {
+                undos.get(i).run();
+            }
+        }
+    }
+
+    private static void undo(Runnable undo) {
+        if (!transactions.isEmpty()) {
+            transactions.peek().add(undo);
+        }
     }
 
     /**
@@ -65,6 +85,7 @@ public class MemoryStore {
      */
     public static synchronized void clear(long lastUsedId) {
         tables = new LinkedHashMap<>(16);
+        transactions.clear();
         nextId = Math.max(100001L, lastUsedId + 1);
     }
 

@@ -1,20 +1,18 @@
 /*
- * Stand-in for the platform: a transaction on the in-memory store. close() keeps what ran inside it, unless
+ * Stand-in for the platform: a transaction of its own on the in-memory store. close() keeps what ran inside it, unless
  * markRollback() came first: then close() undoes it.
  */
 package kd.bos.db.tx;
 
-import java.util.List;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 
 public class TXHandle implements AutoCloseable {
 
-    private final Map<String, List<DynamicObject>> before = MemoryStore.snapshot();
-
     private boolean rollback;
+
+    TXHandle() {
+        MemoryStore.begin();
+    }
 
     public void markRollback() {
         rollback = true;
@@ -22,8 +20,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (rollback) {
-            MemoryStore.restore(before);
-        }
+        MemoryStore.end(rollback);
     }
 }

@@ -76,6 +76,9 @@ public class OperationServiceHelper {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        } catch (RuntimeException e) {
+            result.setMessage(e.getMessage());
+            return result;
         }
         if (extended.isEmpty()) {
             result.setMessage("no record passed the validators");
