@@ -118,6 +118,8 @@ class AdminGroupDetailOpTest {
         record.put("level", 2);
         OperationResult result = run();
         assertEquals(Arrays.asList("10|301", "10|302", "11|3011", "11|3021"), rows("hrcs_admingrouporg", "admingroup", "adminorg"));
+        // the first transaction had ended, so its writes stay
+        assertEquals("人事管理员组（华南）", group10().getString("name"));
         assertFalse(result.getCustomData().containsKey("org_change"));
     }
 
@@ -148,6 +150,8 @@ class AdminGroupDetailOpTest {
         result = run();
         assertEquals("保存失败。", result.getMessage());
         assertEquals(Arrays.asList("10|301", "10|302", "11|3011", "11|3021"), rows("hrcs_admingrouporg", "admingroup", "adminorg"));
+        // the first transaction had ended, so its writes stay
+        assertEquals("人事管理员组（华南）", group10().getString("name"));
         assertTrue(kept("operation log: hrcs/hrcs_admingroupdetail 修改: 管理员组G保存失败。"));
     }
 
