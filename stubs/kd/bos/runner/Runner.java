@@ -77,29 +77,33 @@ public class Runner {
      */
     public static OperationResult run(String json) {
         JSONObject input = JSON.parseObject(json, Feature.OrderedField);
-        JSONObject settings = input.getJSONObject("settings") == null ? new JSONObject() : input.getJSONObject("settings");
+        JSONObject settings = section(input, "settings");
         RequestContext.get().setLang(Lang.valueOf(settings.getString("lang") == null ? "zh_CN" : settings.getString("lang")));
         InteServiceHelper.setEnabledLang(settings.getObject("enabledLangs", Map.class));
         PermCommonUtil.setEnablePermLog(settings.getBooleanValue("permLog"));
         Journal.clear();
         EntityMetadataCache.reset();
-        JSONObject types = input.getJSONObject("entityTypes") == null ? new JSONObject() : input.getJSONObject("entityTypes");
+        JSONObject types = section(input, "entityTypes");
         types.forEach((entity, properties) -> {
             MainEntityType type = new MainEntityType(entity);
             ((JSONObject) properties).forEach((name, column) -> type.addProperty(new DynamicProperty(name, String.valueOf(column))));
             EntityMetadataCache.register(type);
         });
         MemoryStore.clear(maxId(input));
-        JSONObject data = input.getJSONObject("data") == null ? new JSONObject() : input.getJSONObject("data");
+        JSONObject data = section(input, "data");
         data.forEach((entity, records) -> toRecords(entity, (JSONArray) records).forEach(record -> MemoryStore.save(entity, record)));
         DB.reset(input.getObject("sql", Map.class));
         JSONObject operation = input.getJSONObject("operation");
         lastOption = OperateOption.create();
-        JSONObject option = operation.getJSONObject("option") == null ? new JSONObject() : operation.getJSONObject("option");
+        JSONObject option = section(operation, "option");
         option.forEach((name, value) -> lastOption.setVariableValue(name, value instanceof String ? (String) value : JSON.toJSONString(value)));
         String form = operation.getString("form");
         lastRecords = toRecords(form, operation.getJSONArray("records")).toArray(new DynamicObject[0]);
         return OperationServiceHelper.executeOperate(operation.getString("key"), form, lastRecords, lastOption);
+    }
+
+    private static JSONObject section(JSONObject json, String name) {
+        return json.getJSONObject(name) == null ? new JSONObject() : json.getJSONObject(name);
     }
 
     public static OperateOption lastOption() {
