@@ -65,6 +65,10 @@ public class MemoryStore {
         transactions.push(new ArrayList<>(16));
     }
 
+    public static synchronized boolean inTransaction() {
+        return !transactions.isEmpty();
+    }
+
     public static synchronized void end(boolean rollback) {
         List<Runnable> undos = transactions.pop();
         if (rollback) {

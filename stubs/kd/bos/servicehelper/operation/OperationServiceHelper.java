@@ -3,7 +3,7 @@
  * validators that it names for the form and operation key, drops the records they refused, and inside a transaction
  * calls each operation plug-in's beginOperationTransaction and saves (or, for delete, deletes) the records left; after
  * the transaction it calls afterExecuteOperationTransaction. An exception fails the operation with its message and
- * undoes the transaction.
+ * undoes the transaction. An operation run while a transaction is open joins it: its writes are undone with that one.
  */
 package kd.bos.servicehelper.operation;
 
@@ -85,7 +85,7 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] passed = extended.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
-        TXHandle tx = TX.requiresNew();
+        TXHandle tx = MemoryStore.inTransaction() ? null : TX.requiresNew();
         try {
             for (HRDataBaseOp op : ops) {
                 op.initialize(option, result);
@@ -100,12 +100,16 @@ public class OperationServiceHelper {
                 result.getSuccessPkIds().add(dataEntity.getPkValue());
             }
         } catch (RuntimeException e) {
-            tx.markRollback();
+            if (tx != null) {
+                tx.markRollback();
+            }
             result.getSuccessPkIds().clear();
             result.setMessage(e.getMessage());
             return result;
         } finally {
-            tx.close();
+            if (tx != null) {
+                tx.close();
+            }
         }
         result.setSuccess(result.getAllErrorInfo().isEmpty());
         try {

@@ -143,6 +143,11 @@ class AdminGroupDetailOpTest {
         assertEquals(5, MemoryStore.query("perm_admingroupfunperm").size());
         assertEquals("人事管理员组", group10().getString("name"));
         assertEquals(Arrays.asList("operation log: hrcs/hrcs_admingroupdetail 修改: 管理员组G保存失败。"), Journal.entries());
+        // a new group: its insert joined the first transaction and is undone with it
+        record.fluentPut("usergroup", 20).fluentPut("number", "N");
+        saveVar.put("isAddNew", "true");
+        assertEquals("保存失败。", run().getMessage());
+        assertTrue(MemoryStore.query("perm_admingroup", new QFilter("id", "=", 20)).isEmpty());
 
         // second transaction: a handling-range type in the baseline that has no stored record
         loadExample();
