@@ -31,7 +31,8 @@ public class MemoryStore {
     }
 
     /**
-     * Inserts the record, or replaces the stored one with the same id; the caller's record gets the new ids.
+     * Inserts the record, or writes the fields it holds over the stored one with the same id (a record read with a
+     * field list keeps the fields it was read without); the caller's record gets the new ids.
      */
     public static synchronized void save(String entity, DynamicObject record) {
         giveIds(record);
@@ -40,8 +41,10 @@ public class MemoryStore {
         for (int i = 0; i < table.size(); i++) {
             DynamicObject before = table.get(i);
             if (String.valueOf(before.getPkValue()).equals(String.valueOf(record.getPkValue()))) {
-                table.set(i, copy);
-                undo(() -> table.set(table.indexOf(copy), before));
+                DynamicObject merged = before.copy();
+                merged.getValues().putAll(copy.getValues());
+                table.set(i, merged);
+                undo(() -> table.set(table.indexOf(merged), before));
                 return;
             }
         }

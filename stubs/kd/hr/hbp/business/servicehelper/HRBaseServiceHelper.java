@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform: reads and writes one entity's records in the store. A field list is not needed by the
- * in-memory store: whole records come back.
+ * Stand-in for the platform: reads and writes one entity's records in the store. query with a field list hands back
+ * the id and the fields it names (a dotted name keeps its first part whole); the other reads hand back whole records.
  */
 package kd.hr.hbp.business.servicehelper;
 
@@ -24,7 +24,17 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
-        return query(filters);
+        DynamicObject[] rows = query(filters);
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = new DynamicObject(rows[i].getDataEntityType());
+            row.set("id", rows[i].get("id"));
+            for (String field : fields.split(",")) {
+                String name = field.trim().split("\\.")[0];
+                row.set(name, rows[i].get(name));
+            }
+            rows[i] = row;
+        }
+        return rows;
     }
 
     public DynamicObject queryOne(String fields, QFilter filter) {

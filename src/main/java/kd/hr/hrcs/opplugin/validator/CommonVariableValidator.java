@@ -169,7 +169,7 @@ public class CommonVariableValidator extends HRDataBaseValidator {
                 resultList.add(resultMap);
                 // Looks up the rows whose vid is one of the collected contempid values, to name
                 // them in the message.
-                DynamicObject[] contempSet = serviceHelper.query("vid", new QFilter[]{
+                DynamicObject[] contempSet = serviceHelper.query("vid,name", new QFilter[]{
                         new QFilter("vid", "in", contempIdSet),
                 });
                 ArrayList<String> tempNameList = Lists.newArrayListWithCapacity(16);

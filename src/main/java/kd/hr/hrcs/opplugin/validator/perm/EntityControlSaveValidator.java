@@ -115,7 +115,7 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                 long entryId = entryRow.getLong("id");
                 DynamicObject dimension = entryRow.getDynamicObject("dimension");
                 if (dimension == null) {
-                    return;
+                    continue;
                 }
 
                 String dimNumber = dimension.getString("number");

@@ -100,7 +100,7 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
         String currentLongNumber = parent.getString("longnumber") + "." + number;
         // The list holds this group and every stored descendant. The query runs before
         // saveBaseInfo, so for a new group it holds only rows already stored.
-        DynamicObject[] current_array = BusinessDataServiceHelper.load("perm_admingroup", "id", new QFilter[]{new QFilter("longnumber", "like", currentLongNumber + "%")});
+        DynamicObject[] current_array = BusinessDataServiceHelper.load("perm_admingroup", "id", new QFilter[]{new QFilter("longnumber", "=", currentLongNumber).or(new QFilter("longnumber", "like", currentLongNumber + ".%"))});
         List<Long> subAdminGroups = new ArrayList<>(10);
         for (DynamicObject object : current_array) {
             subAdminGroups.add(object.getLong("id"));

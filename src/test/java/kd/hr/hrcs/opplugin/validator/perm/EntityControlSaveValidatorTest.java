@@ -106,6 +106,15 @@ class EntityControlSaveValidatorTest {
     }
 
     @Test
+    void aRowWithoutDimensionIsSkippedAndLaterRecordsAreChecked() {
+        OperationResult result = save(null, rule(0, "biz_org", "{'id':0,'propkey':'x'}", row(0, "number", 1, "1")),
+                rule(0, "biz_person", row(0, "nick", 1, "1")));
+        assertEquals(Arrays.asList("1:【biz_person】字段nick不存在。"), errors(result));
+        assertJson("[{'entity':'biz_org','logType':4010,'beforeEntryRows':[],'afterEntryRows':"
+                + "[{'propKey':'number','dimensionName':'Org','authRange':'1','isMust':false}]}]", models());
+    }
+
+    @Test
     void entityNeedsVirtualFieldConfigurationOrType() {
         OperationResult result = save(null, rule(0, "biz_virt", row(0, "x", 1, "1")),
                 rule(0, "biz_dyn", row(0, "x", 1, "1")), rule(0, "biz_gone", row(0, "x", 1, "1")));

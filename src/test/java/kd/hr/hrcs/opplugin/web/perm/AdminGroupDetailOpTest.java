@@ -103,8 +103,11 @@ class AdminGroupDetailOpTest {
 
     @Test
     void removalsReachDescendantsAndDescendantsLoseWhatTheGroupLacks() {
+        // sibling 12 (R.A.GX) is no descendant of G (R.A.G)
+        input.getJSONObject("data").getJSONArray("perm_admingroup").add(new JSONObject().fluentPut("id", 12).fluentPut("longnumber", "R.A.GX"));
+        input.getJSONObject("data").getJSONArray("perm_admingroupfunperm").add(JSON.parseObject("{\"usergroup\": 12, \"app\": \"hr\", \"entitynum\": \"hrpi_person\", \"permitem\": \"edit\"}"));
         assertTrue(run().isSuccess());
-        assertEquals(Arrays.asList("10|hr|hbss_org|view", "10|hr|hrpi_person|view", "11|hr|hrpi_person|view"),
+        assertEquals(Arrays.asList("10|hr|hbss_org|view", "10|hr|hrpi_person|view", "11|hr|hrpi_person|view", "12|hr|hrpi_person|edit"),
                 rows("perm_admingroupfunperm", "usergroup", "app", "entitynum", "permitem"));
         assertEquals(Arrays.asList("10|hr", "10|tsc", "11|hr"), rows("perm_admingroupapp", "usergroup", "app"));
         assertEquals(Arrays.asList("10|201", "10|204", "11|201"), rows("hrcs_admingroupfile", "admingroup", "org"));
