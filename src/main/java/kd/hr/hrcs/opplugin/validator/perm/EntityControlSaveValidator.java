@@ -339,9 +339,9 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
         // When two configuration records share an entity id, the merge function keeps the list
         // from the later record.
         return Arrays.stream(dynaForms).collect(Collectors.toMap(it -> it.getString("entitytype.id"),
-                it -> (List<String>) it.getDynamicObjectCollection("entryentity").stream()
+                it -> it.getDynamicObjectCollection("entryentity").stream()
                         .map(rs -> rs.getString("propkey"))
-                        .collect(Collectors.toList()), (newVal, oldVal) -> oldVal));
+                        .collect(Collectors.toList()), (oldVal, newVal) -> newVal));
     }
 
     /**
@@ -351,6 +351,6 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
     private List<String> queryDisableDimension() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_dimension");
         DynamicObjectCollection dimensionCol = serviceHelper.queryOriginalCollection("number,enable", new QFilter[]{new QFilter("enable", "=", "0")});
-        return (List<String>) dimensionCol.stream().map(it -> it.getString("number")).collect(Collectors.toList());
+        return dimensionCol.stream().map(it -> it.getString("number")).collect(Collectors.toList());
     }
 }
