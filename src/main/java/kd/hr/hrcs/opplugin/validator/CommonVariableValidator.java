@@ -148,13 +148,13 @@ public class CommonVariableValidator extends HRDataBaseValidator {
                 DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
                 long contempId = dynamicObject.getLong("contempid");
                 for (DynamicObject object : dynamicObjectCollection) {
-                    DynamicObject variableid = object.getDynamicObject("variableid");
+                    DynamicObject variable = object.getDynamicObject("variableid");
                     // Entries with no variable set are skipped so the key lookup below is never
                     // done on a missing reference.
-                    if (variableid == null) {
+                    if (variable == null) {
                         continue;
                     }
-                    long variableId = (Long) object.getDynamicObject("variableid").getPkValue();
+                    long variableId = (Long) variable.getPkValue();
                     // pkValue is unboxed here, so the comparison is on the numeric value.
                     if (variableId == pkValue) {
                         contempIdSet.add(contempId);
