@@ -46,8 +46,7 @@ public class UserPermFilesSaveValidator extends HRDataBaseValidator {
             // Only the first record's importflag decides whether usernames are filled for the
             // whole batch.
             ExtendedDataEntity data = datas[0];
-            String isPersonalizeData = "isPersonalizeData";
-            if (isPersonalizeData.equals(data.getDataEntity().getString("importflag"))){
+            if ("isPersonalizeData".equals(data.getDataEntity().getString("importflag"))){
                 Arrays.stream(datas).forEach(dataEntity ->{
                     DynamicObject entity = dataEntity.getDataEntity();
                     if(HRStringUtils.isEmpty(entity.getString("username"))){
