@@ -158,8 +158,8 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
                 saveUnit(cacheMap, admingroupId, subAdminGroups);
                 returnMap.put("orgTreeRightRoot", Boolean.TRUE.toString());
             }
-            String buORange_change = cacheMap.get("bu_change");
-            if (StringUtils.isNotEmpty(buORange_change) && buORange_change.equals("true")) { // 经办范围
+            String is_bu_change = cacheMap.get("bu_change");
+            if (StringUtils.isNotEmpty(is_bu_change) && is_bu_change.equals("true")) { // 经办范围
                 String buStr = saveBuRange(dataEntity, cacheMap, admingroupId, subAdminGroups);
                 returnMap.put("bu_change", Boolean.TRUE.toString());
                 // The new handling-range JSON is returned under the same key saveBuRange reads its
@@ -183,9 +183,9 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
             String afterData = PermAdminLogHelper.adminGroupPermSaveImage(admingroupId, language, true, preData);
 
             String adminGroupName = dataEntity.getString("name");
-            String adminGroupNunber = dataEntity.getString("number");
+            String adminGroupNumber = dataEntity.getString("number");
             String opbtn = ConstantsHelper.getSave();
-            adminGroupPermSave2PermLog(cacheMap, "save", opbtn, String.valueOf(admingroupId), adminGroupNunber, adminGroupName, preData, afterData);
+            adminGroupPermSave2PermLog(cacheMap, "save", opbtn, String.valueOf(admingroupId), adminGroupNumber, adminGroupName, preData, afterData);
         }
         // The custom data is set only when the whole save succeeds, since every failure path above
         // throws.
@@ -333,9 +333,9 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
      */
     private void saveApp(Map<String, String> cacheMap, Long admingroupId, List<Long> subAdminGroups) {
         // App entries are split on "|" and only the second part, the app id, is used.
-        String addKey = "app_add_ids", delKey = "app_del_ids", currnetApp = "Origin_AppData";
+        String addKey = "app_add_ids", delKey = "app_del_ids", originDataKey = "Origin_AppData";
         String add_set = cacheMap.get(addKey), del_set = cacheMap.get(delKey);
-        String originAppDataStr = cacheMap.get(currnetApp);
+        String originAppDataStr = cacheMap.get(originDataKey);
         Set<String> originApp;
         // Without Origin_AppData the baseline is empty and every added app is inserted.
         if (originAppDataStr != null) {
@@ -505,7 +505,7 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
                 // Targets are matched on the descendant row's own structure id, while their long
                 // numbers are read under the resolved structure.
                 List<Long> targetOrgIds = targetOrgIdsGroup.getOrDefault(structId, Lists.newArrayListWithExpectedSize(0));
-                Set<String> longNumberSet = targetOrgIds.stream().map(targetOrgId -> (String) longNumberMap.get(relyonStructId + "#" + targetOrgId)).collect(Collectors.toSet());
+                Set<String> longNumberSet = targetOrgIds.stream().map(targetOrgId -> longNumberMap.get(relyonStructId + "#" + targetOrgId)).collect(Collectors.toSet());
                 // A descendant row is kept only if its org equals or lies under one of this
                 // group's target orgs in that structure; with no targets there, it is deleted.
                 if (!this.isSubByLongNumber(longNumber, longNumberSet)) {
@@ -526,10 +526,9 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
      * 保存业务组织
      */
     private void saveUnit(Map<String, String> cacheMap, Long admingroupId, List<Long> subAdminGroups) {
-        int excessType = 0;
         // Business org rows live in hrcs_admingroupfile keyed by admin group and org.
         String meta = "hrcs_admingroupfile", originDataKey = "_BizDatas", addKey = "biz_add_ids", delKey = "biz_del_ids";
-        excessType = 2;
+        int excessType = 2;
         String add_set = cacheMap.get(addKey), del_set = cacheMap.get(delKey);
         // The baseline key is the group id plus "_BizDatas" and must be present; each entry's part
         // before "_split_" is the org id.
@@ -630,7 +629,7 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
             // 对比新旧经办范围，记录被移除的组织
             List<Object> originBu = originBuData.get(buType);
             if (originBu != null) {
-                List<Long> originBuRange = originBuData.get(buType).stream().map(it -> Long.valueOf(String.valueOf(it))).collect(Collectors.toList());
+                List<Long> originBuRange = originBu.stream().map(it -> Long.valueOf(String.valueOf(it))).collect(Collectors.toList());
                 // The comparison is order-sensitive: the same orgs in another order count as a
                 // change and the record is rewritten, while equal lists are skipped.
                 if (!originBuRange.equals(buRange)) {
@@ -642,7 +641,7 @@ public class AdminGroupDetailOp extends HRDataBaseOp implements HRAdminConstant 
                     }
                     // The stored record for this group and type must exist; its entry rows are
                     // replaced wholesale by the new range.
-                    DynamicObject dynamicObject = serviceHelper.queryOne("id,bucafunc,entryentity.org", new QFilter("admingroup", "=", Long.valueOf(admingroupId)).and("bucafunc", "=", Long.valueOf(buType)));
+                    DynamicObject dynamicObject = serviceHelper.queryOne("id,bucafunc,entryentity.org", new QFilter("admingroup", "=", admingroupId).and("bucafunc", "=", Long.valueOf(buType)));
                     DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("entryentity");
                     collection.clear();
                     for (Object orgId : buRange) {
